@@ -171,7 +171,7 @@ class AddMatchActivity : AppCompatActivity() {
                         version,
                         et_map.text.toString().trim(),
                         et_total_players.text.toString().toLong(),
-                        status = Matches.LISTED
+                        matchType = Matches.LISTED
                     )
                     createMatch(match)
                 }

@@ -68,10 +68,10 @@ class LoginActivity : AppCompatActivity() {
 
                             override fun onDataChange(dataSnapshot: DataSnapshot) {
                                 val user = dataSnapshot.getValue(User::class.java)
-                                // "isAdmin" is copied into `admin` by hand. The cast throws if the
+                                // "isAdmin" is copied into `isAdmin` by hand. The cast throws if the
                                 // stored value is not a Boolean.
                                 if (dataSnapshot.child("isAdmin").exists() && user != null) {
-                                    user.admin = dataSnapshot.child("isAdmin").value as Boolean
+                                    user.isAdmin = dataSnapshot.child("isAdmin").value as Boolean
                                 }
                                 // The save runs on a later main-thread pass, after startActivity
                                 // and finishAffinity, so HomeActivity may start before "user" is

@@ -105,6 +105,7 @@ class MatchResultsActivity : AppCompatActivity() {
           override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
             val player: Player? = dataSnapshot.getValue(Player::class.java)
             player?.let {
+              it.id = dataSnapshot.key!!
               winnerAdapter.addPlayer(it)
             }
           }
@@ -117,6 +118,7 @@ class MatchResultsActivity : AppCompatActivity() {
           override fun onChildRemoved(dataSnapshot: DataSnapshot) {
             val player: Player? = dataSnapshot.getValue(Player::class.java)
             player?.let {
+              it.id = dataSnapshot.key!!
               winnerAdapter.removePlayer(it)
             }
           }
