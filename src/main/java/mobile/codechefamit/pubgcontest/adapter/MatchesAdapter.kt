@@ -196,13 +196,13 @@ class MatchesAdapter(
                                 } else {
                                     containerView.pb_join.progress = 0
                                     containerView.tv_attendees.text = "0 / ${data.totalPlayers}"
+                                    checkJoined(key, containerView, data)
                                 }
                             }
 
                             override fun onCancelled(p0: DatabaseError) {}
 
                         })
-                    checkJoined(key,containerView,data)
                 }
 
 

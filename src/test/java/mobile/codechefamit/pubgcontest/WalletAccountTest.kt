@@ -1,0 +1,196 @@
+package mobile.codechefamit.pubgcontest
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import com.google.firebase.auth.FirebaseAuth
+import com.orhanobut.hawk.Hawk
+import com.razorpay.Checkout
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
+import java.time.Duration
+import mobile.codechefamit.pubgcontest.activity.HomeActivity
+import mobile.codechefamit.pubgcontest.activity.LoginActivity
+import mobile.codechefamit.pubgcontest.activity.WalletActivity
+import mobile.codechefamit.pubgcontest.activity.WebViewActivity
+import mobile.codechefamit.pubgcontest.fcm.MyFirebaseMessagingService
+import mobile.codechefamit.pubgcontest.fragment.MyAccountFragment
+import mobile.codechefamit.pubgcontest.models.Player
+import mobile.codechefamit.pubgcontest.utils.Matches
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WalletAccountTest : AppTest() {
+
+    private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    private fun balance() = read("users/$uid/walletBalance").value
+
+    private fun HomeActivity.accountTab(): View {
+        findViewById<View>(R.id.fl_tab5).tap()
+        return supportFragmentManager.fragments.first { it is MyAccountFragment }.view!!
+    }
+
+    private fun finishedMatch(perKill: String, kills: Map<String, Long>) {
+        val key = addMatch(match().copy(perKill = perKill))
+        kills.forEach { (id, n) -> db.child("matches/$key/players/$id").setValue(Player(ign = "ign$n", kills = n)) }
+        db.child("matches/$key/matchType").setValue(Matches.FINISHED.name)
+        idle()
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("timed out")
+    }
+
+    private fun HomeActivity.pickPicture(tab: View, color: Int) {
+        tab.find<View>(R.id.iv_edit).tap()
+        dialog().findViewById<View>(R.id.tv_gallery).tap()
+        val chooser = shadowOf(this).nextStartedActivityForResult
+        val picked = File(app.cacheDir, "picked$color.png")
+        val image = Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        picked.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(this).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+        val crop = shadowOf(this).nextStartedActivityForResult
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode and 0xffff)
+        val cropper = shadowOf(Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).create().get())
+        shadowOf(this).receiveResult(crop.intent, cropper.resultCode, cropper.resultIntent)
+        idle()
+    }
+
+    private fun View.shows(color: Int): Boolean {
+        val bitmap = (find<ImageView>(R.id.iv_profile).drawable as? BitmapDrawable)?.bitmap ?: return false
+        val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+        return listOf(16, 8, 0).all { Math.abs((pixel shr it and 255) - (color shr it and 255)) < 30 }
+    }
+
+    @Test
+    fun walletShowsLiveBalanceAndAddsPaidAmount() {
+        val home = logIn(balance = 50)
+        home.findViewById<View>(R.id.tv_wallet).tap()
+        val wallet = next() as WalletActivity
+        val shown = { wallet.window.decorView.text(R.id.tv_balance) }
+        assertEquals("₹ 50", shown())
+        db.child("users/$uid/walletBalance").setValue(70)
+        idle()
+        assertEquals("₹ 70", shown())
+
+        wallet.type(R.id.et_amt, "30")
+        Checkout.nextPaymentId = "pay_1"
+        try {
+            wallet.findViewById<View>(R.id.tv_add).tap()
+        } finally {
+            Checkout.nextPaymentId = null
+        }
+        assertToast("Payment Success.")
+        assertEquals(100L, balance())
+        assertEquals("₹ 100", shown())
+    }
+
+    @Test
+    fun walletRefusesEmptyAmountAndUnpaidCheckout() {
+        logIn(balance = 50)
+        val wallet = launch(WalletActivity::class.java)
+        wallet.findViewById<View>(R.id.tv_add).tap()
+        assertToast("Amount can't be empty.")
+
+        wallet.type(R.id.et_amt, "30")
+        wallet.findViewById<View>(R.id.tv_add).tap()
+        assertToast("Payment Failed.")
+        assertEquals(50L, balance())
+    }
+
+    @Test
+    fun accountTabShowsProfileBalanceAndFinishedStatsAndOpensItsRows() {
+        val home = logIn(balance = 40)
+        val tab = home.accountTab()
+        finishedMatch("5", mapOf(uid to 3L, "other" to 9L))
+        finishedMatch("10", mapOf(uid to 2L))
+        finishedMatch("20", mapOf("other" to 4L))
+        db.child("users/$uid/walletBalance").setValue(60)
+        idle()
+
+        assertEquals("Ann Lee", tab.text(R.id.tv_profile))
+        assertEquals("₹ 60", tab.text(R.id.tv_balance))
+        assertEquals("₹ 60", home.window.decorView.text(R.id.tv_wallet))
+        assertEquals("2", tab.text(R.id.tv_matches_played))
+        assertEquals("5", tab.text(R.id.tv_total_kills))
+        assertEquals("₹ 35", tab.text(R.id.tv_amount_won))
+
+        tab.find<View>(R.id.cv_wallet).tap()
+        assertEquals(WalletActivity::class.java.name, nextClass())
+        for ((row, title, url) in listOf(
+                Triple(R.id.cv_privacy, "Privacy Policy", "http://tournament-app.example/privacy-policy-2/"),
+                Triple(R.id.cv_tnc, "Terms and Conditions", "http://tournament-app.example/terms-of-use/"))) {
+            tab.find<View>(row).tap()
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
+            assertEquals(title, intent.getStringExtra("extra_title"))
+            assertEquals(url, intent.getStringExtra("extra_url"))
+        }
+        tab.find<View>(R.id.cv_logout).tap()
+        assertFalse(Hawk.contains("user"))
+        assertEquals(LoginActivity::class.java.name, nextClass())
+    }
+
+    @Test
+    fun profilePictureIsShownUploadedAndReplaced() {
+        val home = logIn()
+        val tab = home.accountTab()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        val stored = { read("users/$uid/deleteFile").value as String? }
+        home.pickPicture(tab, Color.RED)
+        until { stored() != null && tab.shows(Color.RED) }
+        val firstUrl = read("users/$uid/picUrl").value as String
+        assertTrue(firstUrl.isNotEmpty())
+        val firstFile = File(app.filesDir, "firebase-storage/" + stored())
+        assertTrue(firstFile.isFile)
+
+        home.pickPicture(tab, Color.BLUE)
+        until { File(app.filesDir, "firebase-storage/" + stored()) != firstFile && tab.shows(Color.BLUE) }
+        assertFalse(firstFile.exists())
+        assertNotEquals(firstUrl, read("users/$uid/picUrl").value)
+    }
+
+    @Test
+    fun webViewShowsTitleLoadsUrlAndGoesBack() {
+        val url = "http://tournament-app.example/terms-of-use/"
+        val web = launch(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)
+                .putExtra("extra_title", "Terms and Conditions").putExtra("extra_url", url))
+        assertEquals("Terms and Conditions", web.window.decorView.text(R.id.tv_title))
+        assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        web.findViewById<View>(R.id.iv_back).tap()
+        assertTrue(web.isFinishing)
+    }
+
+    @Test
+    fun newPushTokenIsLogged() {
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("tok")
+        assertTrue(ShadowLog.getLogs().any { it.msg == "Refreshed token: tok" })
+    }
+}
