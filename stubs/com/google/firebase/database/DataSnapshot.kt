@@ -21,10 +21,6 @@ class DataSnapshot internal constructor(val key: String?, val value: Any?) {
 
     @Suppress("UNCHECKED_CAST")
     private fun childMap() = value as? Map<String, Any?>
-
-    override fun toString() = "DataSnapshot { key = $key, value = $value }"
 }
 
-class DatabaseError internal constructor(val message: String) {
-    override fun toString() = "DatabaseError: $message"
-}
+class DatabaseError internal constructor(val message: String)

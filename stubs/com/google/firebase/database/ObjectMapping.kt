@@ -25,7 +25,7 @@ internal object ObjectMapping {
                                                    beanOrClass: Any?, propertyName: String): Boolean {
                     val type = beanOrClass as? Class<*> ?: beanOrClass?.javaClass
                     if (type?.isAnnotationPresent(IgnoreExtraProperties::class.java) != true) {
-                        Log.w("ObjectMapping", "No setter/field for $propertyName found on class ${type?.name}")
+                        Log.w("ObjectMapping", "${type?.name} has no property $propertyName; the stored value is skipped")
                     }
                     p.skipChildren()
                     return true

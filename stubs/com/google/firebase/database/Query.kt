@@ -64,6 +64,4 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
             onMainThread { handler.onComplete(null, true, snapshot) }
         }
     }
-
-    override fun toString() = "DatabaseReference(/${spec.path.joinToString("/")})"
 }

@@ -52,6 +52,4 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun delete(): Task<Void> = if (file.delete()) Tasks.forResult(null) else Tasks.forException(missing())
 
     private fun missing() = IOException("No object exists at $path.")
-
-    override fun toString() = "StorageReference(/$path)"
 }

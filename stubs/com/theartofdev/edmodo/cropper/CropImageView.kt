@@ -4,8 +4,6 @@ package com.theartofdev.edmodo.cropper
 
 object CropImageView {
     enum class Guidelines {
-        OFF,
-        ON_TOUCH,
         ON
     }
 }

@@ -1,7 +1,6 @@
 package mobile.codechefamit.pubgcontest
 
 import android.app.Activity
-import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.LoginActivity
@@ -13,8 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class AccountTest : AppTest() {
-
-    private fun Activity.tap(id: Int) = findViewById<View>(id).tap()
 
     private fun Activity.fill(first: String = "Bob", last: String = "Ray", mobile: String = "912345678",
                               username: String = "bobray", email: String = "bob@example.com", pass: String = "secret2") {
@@ -35,7 +32,6 @@ class AccountTest : AppTest() {
 
         assertEquals(HomeActivity::class.java.name, nextClass())
         val expected = User("Bob", "Ray", "912345678", "bobray", "bob@example.com")
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals(expected, read("users/$uid").getValue(User::class.java))
         assertEquals(expected, user())
     }

@@ -10,11 +10,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import mobile.codechefamit.pubgcontest.activity.AddMatchActivity
@@ -33,17 +31,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 class AdminTest : AppTest() {
 
     private fun tapIn(id: Int) = dialog().findViewById<View>(id).tap()
-
-    private fun Activity.tap(id: Int) = findViewById<View>(id).tap()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun HomeActivity.add(choice: Int) {
         (rows(Matches.LISTED).parent as View).find<View>(R.id.fab_btn).tap()
@@ -55,12 +48,7 @@ class AdminTest : AppTest() {
         return next() as AddMatchActivity
     }
 
-    private fun Activity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 480, 2000)
-        idle()
-    }
+    private fun Activity.list(id: Int): RecyclerView = findViewById<RecyclerView>(id).laidOut()
 
     private fun finishedMatchWithPlayers(home: HomeActivity): Pair<String, MatchResultsActivity> {
         val key = addMatch(match(Matches.FINISHED))
@@ -172,12 +160,7 @@ class AdminTest : AppTest() {
         shadow.receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         val banner = form.findViewById<ImageView>(R.id.iv_banner)
         fun shown() = (banner.drawable as? BitmapDrawable)?.bitmap?.takeIf { it.width == banner.width && it.height == banner.height }
-        var tries = 0
-        while (shown() == null && tries++ < 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-        assertTrue(shown() != null)
+        until { shown() != null }
 
         form.tap(R.id.tv_submit)
         val (_, match) = onlyMatch()
@@ -199,7 +182,7 @@ class AdminTest : AppTest() {
     @Test
     fun editMatchFillsFormAndOverwritesSameKey() {
         val home = logIn(admin = true)
-        val original = match()
+        val original = match().copy(type = Types.Squad, version = Versions.FPP)
         val key = addMatch(original)
         home.rows(Matches.LISTED).row().hold()
         tapIn(R.id.tv_edit_match)

@@ -21,16 +21,20 @@ import mobile.codechefamit.pubgcontest.models.Match
 import mobile.codechefamit.pubgcontest.models.User
 import mobile.codechefamit.pubgcontest.utils.Matches
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Starts the app as its start does; helpers put data into the stand-ins and drive the screens. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 abstract class AppTest {
     lateinit var app: Application
     val db get() = FirebaseDatabase.getInstance().reference
@@ -72,6 +76,10 @@ abstract class AppTest {
 
     fun View.text(id: Int): String = find<TextView>(id).text.toString()
 
+    fun Activity.tap(id: Int) = findViewById<View>(id).tap()
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
     fun View.type(id: Int, text: String) = find<TextView>(id).setText(text)
 
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
@@ -101,6 +109,8 @@ abstract class AppTest {
 
     fun user(): User = Hawk.get("user")
 
+    val uid: String get() = FirebaseAuth.getInstance().currentUser!!.uid
+
     fun addMatch(match: Match = match()): String {
         val ref = db.child("matches").push()
         ref.setValue(match)
@@ -129,12 +139,25 @@ abstract class AppTest {
         val fragment = supportFragmentManager.fragments.first {
             it is MatchFragment && it.arguments?.getSerializable("extra_match_type") == type
         }
-        val list = fragment.view!!.find<RecyclerView>(R.id.rv_matches)
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        return fragment.view!!.find<RecyclerView>(R.id.rv_matches).laidOut()
+    }
+
+    fun RecyclerView.laidOut(): RecyclerView {
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 2000)
+        layout(0, 0, 480, 2000)
         idle()
-        return list
+        return this
+    }
+
+    /** Waits for work on other threads (Picasso's loads), moving the main looper's clock on. */
+    fun until(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        fail("timed out")
     }
 
     fun RecyclerView.row(position: Int = 0): View = findViewHolderForAdapterPosition(position)!!.itemView

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.google.firebase.auth.FirebaseAuth
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.MatchDetailsActivity
 import mobile.codechefamit.pubgcontest.activity.MatchResultsActivity
@@ -25,15 +24,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.GregorianCalendar
 
-@Config(qualifiers = "h2000dp")
 class MatchesTest : AppTest() {
-
-    private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
 
     private fun join(key: String, id: String, ign: String, kills: Long = 0) {
         db.child("matches/$key/players/$id").setValue(Player(username = ign.lowercase(), ign = ign, kills = kills))
@@ -64,14 +59,6 @@ class MatchesTest : AppTest() {
         (1..6).forEach { send(MotionEvent.ACTION_MOVE, width * (0.9f - 0.12f * it), it * 10L) }
         send(MotionEvent.ACTION_UP, width * 0.18f, 70)
         idle()
-    }
-
-    private fun RecyclerView.laidOut(): RecyclerView {
-        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 480, 2000)
-        idle()
-        return this
     }
 
     private fun started(): Intent = shadowOf(app).nextStartedActivity

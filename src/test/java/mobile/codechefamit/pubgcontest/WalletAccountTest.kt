@@ -7,17 +7,14 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import com.google.firebase.auth.FirebaseAuth
 import com.orhanobut.hawk.Hawk
 import com.razorpay.Checkout
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
-import java.time.Duration
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.LoginActivity
 import mobile.codechefamit.pubgcontest.activity.WalletActivity
@@ -30,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,8 +35,6 @@ import org.robolectric.shadows.ShadowLog
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WalletAccountTest : AppTest() {
-
-    private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
 
     private fun balance() = read("users/$uid/walletBalance").value
 
@@ -54,15 +48,6 @@ class WalletAccountTest : AppTest() {
         kills.forEach { (id, n) -> db.child("matches/$key/players/$id").setValue(Player(ign = "ign$n", kills = n)) }
         db.child("matches/$key/matchType").setValue(Matches.FINISHED.name)
         idle()
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(50)
-        }
-        fail("timed out")
     }
 
     private fun HomeActivity.pickPicture(tab: View, color: Int) {

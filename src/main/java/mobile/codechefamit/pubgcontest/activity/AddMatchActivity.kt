@@ -113,6 +113,8 @@ class AddMatchActivity : AppCompatActivity() {
                     et_total_players.setText(match.totalPlayers.toString())
                     et_version.text = match.version.name
                     et_type.text = match.type.name
+                    version = match.version
+                    type = match.type
                     et_map.setText(match.map)
                     if (match.bannerImage.isNotEmpty())
                         Picasso.get().load(match.bannerImage).into(iv_banner)
