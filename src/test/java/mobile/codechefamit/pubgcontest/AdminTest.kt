@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -13,8 +12,6 @@ import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
-import com.theartofdev.edmodo.cropper.CropImage
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import mobile.codechefamit.pubgcontest.activity.AddMatchActivity
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.MatchResultsActivity
@@ -28,9 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -147,17 +142,7 @@ class AdminTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         form.tap(R.id.iv_banner)
-        tapIn(R.id.tv_gallery)
-        val png = File(app.cacheDir, "picked.png")
-        png.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val shadow = shadowOf(form)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().setData(Uri.fromFile(png)))
-        idle()
-        val crop = shadow.nextStartedActivityForResult
-        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode)
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).setup().get()
-        shadow.receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+        form.pickFromGallery(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
         val banner = form.findViewById<ImageView>(R.id.iv_banner)
         fun shown() = (banner.drawable as? BitmapDrawable)?.bitmap?.takeIf { it.width == banner.width && it.height == banner.height }
         until { shown() != null }

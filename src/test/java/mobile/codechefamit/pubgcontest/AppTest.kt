@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -14,6 +16,9 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.orhanobut.hawk.Hawk
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import java.io.File
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.LoginActivity
 import mobile.codechefamit.pubgcontest.fragment.MatchFragment
@@ -148,6 +153,22 @@ abstract class AppTest {
         layout(0, 0, 480, 2000)
         idle()
         return this
+    }
+
+    /** Picks [image] in the camera-or-gallery dialog's Gallery, then runs the cropper that follows. */
+    fun Activity.pickFromGallery(image: Bitmap) {
+        dialog().findViewById<View>(R.id.tv_gallery).tap()
+        val picked = File(app.cacheDir, "picked${System.nanoTime()}.png")
+        picked.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val shadow = shadowOf(this)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        idle()
+        val crop = shadow.nextStartedActivityForResult
+        // A fragment's request code reaches the activity with the fragment's index in its high bits
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode and 0xffff)
+        val cropper = shadowOf(Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).create().get())
+        shadow.receiveResult(crop.intent, cropper.resultCode, cropper.resultIntent)
+        idle()
     }
 
     /** Waits for work on other threads (Picasso's loads), moving the main looper's clock on. */

@@ -1,19 +1,15 @@
 package mobile.codechefamit.pubgcontest
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import com.orhanobut.hawk.Hawk
 import com.razorpay.Checkout
-import com.theartofdev.edmodo.cropper.CropImage
-import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import mobile.codechefamit.pubgcontest.activity.HomeActivity
 import mobile.codechefamit.pubgcontest.activity.LoginActivity
@@ -52,18 +48,7 @@ class WalletAccountTest : AppTest() {
 
     private fun HomeActivity.pickPicture(tab: View, color: Int) {
         tab.find<View>(R.id.iv_edit).tap()
-        dialog().findViewById<View>(R.id.tv_gallery).tap()
-        val chooser = shadowOf(this).nextStartedActivityForResult
-        val picked = File(app.cacheDir, "picked$color.png")
-        val image = Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        picked.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(this).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        idle()
-        val crop = shadowOf(this).nextStartedActivityForResult
-        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode and 0xffff)
-        val cropper = shadowOf(Robolectric.buildActivity(CropImageActivity::class.java, crop.intent).create().get())
-        shadowOf(this).receiveResult(crop.intent, cropper.resultCode, cropper.resultIntent)
-        idle()
+        pickFromGallery(Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
     }
 
     private fun View.shows(color: Int): Boolean {
@@ -77,7 +62,7 @@ class WalletAccountTest : AppTest() {
         val home = logIn(balance = 50)
         home.findViewById<View>(R.id.tv_wallet).tap()
         val wallet = next() as WalletActivity
-        val shown = { wallet.window.decorView.text(R.id.tv_balance) }
+        val shown = { wallet.text(R.id.tv_balance) }
         assertEquals("₹ 50", shown())
         db.child("users/$uid/walletBalance").setValue(70)
         idle()
@@ -120,7 +105,7 @@ class WalletAccountTest : AppTest() {
 
         assertEquals("Ann Lee", tab.text(R.id.tv_profile))
         assertEquals("₹ 60", tab.text(R.id.tv_balance))
-        assertEquals("₹ 60", home.window.decorView.text(R.id.tv_wallet))
+        assertEquals("₹ 60", home.text(R.id.tv_wallet))
         assertEquals("2", tab.text(R.id.tv_matches_played))
         assertEquals("5", tab.text(R.id.tv_total_kills))
         assertEquals("₹ 35", tab.text(R.id.tv_amount_won))
@@ -167,7 +152,7 @@ class WalletAccountTest : AppTest() {
         val url = "http://tournament-app.example/terms-of-use/"
         val web = launch(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)
                 .putExtra("extra_title", "Terms and Conditions").putExtra("extra_url", url))
-        assertEquals("Terms and Conditions", web.window.decorView.text(R.id.tv_title))
+        assertEquals("Terms and Conditions", web.text(R.id.tv_title))
         assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         web.findViewById<View>(R.id.iv_back).tap()
         assertTrue(web.isFinishing)
