@@ -37,6 +37,8 @@ open class Query internal constructor(internal val database: FirebaseDatabase, i
     }
 
     fun removeEventListener(listener: ChildEventListener) = database.unlisten(spec, listener)
+
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(spec, listener)
 }
 
 class DatabaseReference internal constructor(database: FirebaseDatabase, path: List<String>) :

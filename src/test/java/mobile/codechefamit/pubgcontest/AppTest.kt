@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -51,8 +52,11 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The controller of the activity launched last. */
+    lateinit var controller: ActivityController<out Activity>
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+            Robolectric.buildActivity(cls, intent).also { controller = it }.setup().get().also { idle() }
 
     /** Launches the activity that the app started last. */
     fun next(): Activity {

@@ -57,6 +57,16 @@ class WalletAccountTest : AppTest() {
         return listOf(16, 8, 0).all { Math.abs((pixel shr it and 255) - (color shr it and 255)) < 30 }
     }
 
+    private fun WalletActivity.pay(amount: String) {
+        type(R.id.et_amt, amount)
+        Checkout.nextPaymentId = "pay_1"
+        try {
+            findViewById<View>(R.id.tv_add).tap()
+        } finally {
+            Checkout.nextPaymentId = null
+        }
+    }
+
     @Test
     fun walletShowsLiveBalanceAndAddsPaidAmount() {
         val home = logIn(balance = 50)
@@ -68,16 +78,39 @@ class WalletAccountTest : AppTest() {
         idle()
         assertEquals("₹ 70", shown())
 
-        wallet.type(R.id.et_amt, "30")
-        Checkout.nextPaymentId = "pay_1"
-        try {
-            wallet.findViewById<View>(R.id.tv_add).tap()
-        } finally {
-            Checkout.nextPaymentId = null
-        }
+        wallet.pay("30")
         assertToast("Payment Success.")
         assertEquals(100L, balance())
         assertEquals("₹ 100", shown())
+    }
+
+    @Test
+    fun recreatedHomeFollowsTopUp() {
+        logIn(balance = 50)
+        val home = controller.recreate().get() as HomeActivity
+        idle()
+        home.findViewById<View>(R.id.tv_wallet).tap()
+        (next() as WalletActivity).pay("30")
+        assertEquals(80L, balance())
+        assertEquals("₹ 80", home.text(R.id.tv_wallet))
+        assertEquals("₹ 80", home.accountTab().text(R.id.tv_balance))
+    }
+
+    @Test
+    fun closedWalletKeepsSavedPicture() {
+        val home = logIn()
+        home.findViewById<View>(R.id.tv_wallet).tap()
+        next().tap(R.id.iv_back)
+        controller.pause().stop().destroy()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        home.pickPicture(home.accountTab(), Color.RED)
+        until { user().picUrl.isNotEmpty() }
+
+        db.child("users/$uid/walletBalance").setValue(20)
+        idle()
+        assertEquals(20L, user().walletBalance)
+        assertEquals(read("users/$uid/picUrl").value, user().picUrl)
     }
 
     @Test

@@ -33,6 +33,8 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
     private lateinit var database: DatabaseReference
     private lateinit var user: User
     private var amt: Int = 0
+    private lateinit var balanceRef: DatabaseReference
+    private lateinit var balanceListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,8 +65,8 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         //Set wallet balance
-        database.child("users").child(auth.currentUser?.uid ?: throw  NullPointerException()).child("walletBalance")
-            .addValueEventListener(object : ValueEventListener {
+        balanceRef = database.child("users").child(auth.currentUser?.uid ?: throw  NullPointerException()).child("walletBalance")
+        balanceListener = balanceRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
 
                 }
@@ -75,6 +77,11 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
                     Hawk.put("user", user)
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        balanceRef.removeEventListener(balanceListener)
     }
 
     override fun onPaymentError(code: Int, response: String?) {

@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
@@ -73,6 +74,11 @@ class MyAccountFragment : Fragment() {
     private var totalMatches: Long = 0
     private var totalKills: Long = 0
     private var totalAmount: Long = 0
+    // The listeners onViewCreated adds, with the queries they were added to, removed with the view
+    private lateinit var balanceRef: DatabaseReference
+    private lateinit var balanceListener: ValueEventListener
+    private lateinit var finishedQuery: Query
+    private lateinit var finishedListener: ChildEventListener
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
@@ -122,7 +128,8 @@ class MyAccountFragment : Fragment() {
 
         // Keeps the displayed balance, the activity's wallet text and the cached user in Hawk in
         // step with the database value. The value is parsed as a Long.
-        database.child("users").child(auth.currentUser?.uid!!).child("walletBalance").addValueEventListener(object : ValueEventListener {
+        balanceRef = database.child("users").child(auth.currentUser?.uid!!).child("walletBalance")
+        balanceListener = balanceRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 tv_balance.text = "₹ " + dataSnapshot.value
                 homeActivity.changeWalletText("₹ " + dataSnapshot.value)
@@ -135,8 +142,8 @@ class MyAccountFragment : Fragment() {
         })
 
         // Only matches whose matchType equals the FINISHED name count toward the stats.
-        database.child("matches").orderByChild("matchType").equalTo(Matches.FINISHED.name)
-                .addChildEventListener(object : ChildEventListener {
+        finishedQuery = database.child("matches").orderByChild("matchType").equalTo(Matches.FINISHED.name)
+        finishedListener = finishedQuery.addChildEventListener(object : ChildEventListener {
                     // Fires once for every finished match already stored and again for each one
                     // added later, so the totals add up across all of them. Matches without this
                     // user under "players" are skipped.
@@ -167,6 +174,12 @@ class MyAccountFragment : Fragment() {
                     override fun onCancelled(p0: DatabaseError) {
                     }
                 })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        balanceRef.removeEventListener(balanceListener)
+        finishedQuery.removeEventListener(finishedListener)
     }
 
     private fun openPopUp() {
