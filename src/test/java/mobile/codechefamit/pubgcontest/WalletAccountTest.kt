@@ -47,6 +47,8 @@ class WalletAccountTest : AppTest() {
     }
 
     private fun HomeActivity.pickPicture(tab: View, color: Int) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         tab.find<View>(R.id.iv_edit).tap()
         pickFromGallery(Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
     }
@@ -102,8 +104,6 @@ class WalletAccountTest : AppTest() {
         home.findViewById<View>(R.id.tv_wallet).tap()
         next().tap(R.id.iv_back)
         controller.pause().stop().destroy()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         home.pickPicture(home.accountTab(), Color.RED)
         until { user().picUrl.isNotEmpty() }
 
@@ -163,8 +163,6 @@ class WalletAccountTest : AppTest() {
     fun profilePictureIsShownUploadedAndReplaced() {
         val home = logIn()
         val tab = home.accountTab()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         val stored = { read("users/$uid/deleteFile").value as String? }
         home.pickPicture(tab, Color.RED)
