@@ -57,13 +57,19 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
 
     fun removeValue() = setValue(null)
 
+    /** Writes each value under its child key in one change, leaving the other children. */
+    fun updateChildren(update: Map<String, Any?>): Task<Void> {
+        database.write(spec.path, (database.read(spec) as? Map<*, *> ?: emptyMap<String, Any?>()) + update)
+        return Tasks.forResult(null)
+    }
+
     fun runTransaction(handler: Transaction.Handler) {
         onMainThread {
             val data = MutableData(database.read(spec))
             val result = handler.doTransaction(data)
-            database.write(spec.path, result.data.value)
+            result.data?.let { database.write(spec.path, it.value) }
             val snapshot = DataSnapshot(key, database.read(spec))
-            onMainThread { handler.onComplete(null, true, snapshot) }
+            onMainThread { handler.onComplete(null, result.data != null, snapshot) }
         }
     }
 }

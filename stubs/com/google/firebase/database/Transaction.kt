@@ -1,5 +1,6 @@
 // Stand-in for Firebase Realtime Database's transactions: the handler gets the current value as
-// MutableData, returns Transaction.success(data), and the result is written before onComplete.
+// MutableData, returns Transaction.success(data), and the result is written before onComplete;
+// Transaction.abort() writes nothing and completes uncommitted.
 package com.google.firebase.database
 
 object Transaction {
@@ -9,9 +10,11 @@ object Transaction {
         fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?)
     }
 
-    class Result internal constructor(internal val data: MutableData)
+    class Result internal constructor(internal val data: MutableData?)
 
     fun success(resultData: MutableData) = Result(resultData)
+
+    fun abort() = Result(null)
 }
 
 class MutableData internal constructor(var value: Any?)

@@ -35,8 +35,9 @@ class PUBGContest : Application() {
             // Wipes all Hawk storage, including the saved "user", before the login screen opens.
             Hawk.deleteAll()
             instance.apply {
-                // Started from the application context, so the activity needs its own task
-                startActivity(Intent(instance, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                // Started from the application context, so the activity needs its own task; the
+                // signed-in screens in it are cleared
+                startActivity(Intent(instance, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
         }
     }

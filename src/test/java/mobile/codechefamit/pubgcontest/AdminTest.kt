@@ -8,7 +8,13 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -23,9 +29,13 @@ import mobile.codechefamit.pubgcontest.utils.Types
 import mobile.codechefamit.pubgcontest.utils.Versions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.theartofdev.edmodo.cropper.CropImage
+import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -135,22 +145,59 @@ class AdminTest : AppTest() {
         assertEquals("Miramar Night", home.rows(Matches.LISTED).row().text(R.id.tv_title))
     }
 
-    @Test
-    fun addMatchUploadsPickedCroppedBanner() {
+    private fun grantPicturePermissions() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** A filled form whose banner shows a picked gallery image. */
+    private fun formWithBanner(): AddMatchActivity {
         val form = logIn(admin = true).openAddMatch()
         form.fill()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        grantPicturePermissions()
         form.tap(R.id.iv_banner)
         form.pickFromGallery(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
         val banner = form.findViewById<ImageView>(R.id.iv_banner)
         fun shown() = (banner.drawable as? BitmapDrawable)?.bitmap?.takeIf { it.width == banner.width && it.height == banner.height }
         until { shown() != null }
+        return form
+    }
 
+    @Test
+    fun addMatchUploadsPickedCroppedBanner() {
+        val form = formWithBanner()
         form.tap(R.id.tv_submit)
         val (_, match) = onlyMatch()
         assertEquals("Miramar Night", match.title)
-        assertEquals(banner.width, BitmapFactory.decodeFile(Uri.parse(match.bannerImage).path).width)
+        assertEquals(form.findViewById<View>(R.id.iv_banner).width, BitmapFactory.decodeFile(Uri.parse(match.bannerImage).path).width)
+    }
+
+    @Test
+    fun failedBannerUploadClosesTheLoaderAndWritesNothing() {
+        val form = formWithBanner()
+        File(app.filesDir, "firebase-storage").mkdirs()
+        File(app.filesDir, "firebase-storage/images").writeText("not a folder")
+        form.tap(R.id.tv_submit)
+        assertFalse(dialog().isShowing)
+        assertNotNull(toast())
+        assertFalse(read("matches").exists())
+    }
+
+    @Test
+    fun cameraBannerOutlivesTheFormRecreatedMeanwhile() {
+        val form = logIn(admin = true).openAddMatch()
+        grantPicturePermissions()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(pictures.parentFile!!.toPath())
+        // FileProvider keeps its roots in a static cache, filled with the folders of the first test
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        form.tap(R.id.iv_banner)
+        tapIn(R.id.tv_camera)
+        val camera = shadowOf(form).nextStartedActivityForResult
+        val recreated = controller.recreate().get()
+        shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        idle()
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, shadowOf(recreated).nextStartedActivityForResult.requestCode)
     }
 
     @Test
@@ -169,14 +216,22 @@ class AdminTest : AppTest() {
         val home = logIn(admin = true)
         val original = match().copy(type = Types.Squad, version = Versions.FPP)
         val key = addMatch(original)
+        db.child("matches/$key/players/u2").setValue(Player(username = "ghost", ign = "Ghost"))
+        idle()
         home.rows(Matches.LISTED).row().hold()
         tapIn(R.id.tv_edit_match)
         val form = next() as AddMatchActivity
         assertEquals("Erangel Cup", form.text(R.id.et_title))
         assertEquals("500", form.text(R.id.et_win_price))
         form.type(R.id.et_title, "Erangel Final")
+        form.tap(R.id.et_time)
+        dialog().cancel()
+        idle()
+        // Started meanwhile by another admin
+        db.child("matches/$key/matchType").setValue(Matches.ONGOING)
         form.tap(R.id.tv_submit)
-        assertEquals(key to original.copy(title = "Erangel Final"), onlyMatch())
+        assertEquals(key to original.copy(title = "Erangel Final", matchType = Matches.ONGOING), onlyMatch())
+        assertEquals("Ghost", read("matches/$key/players/u2/ign").value)
     }
 
     @Test
@@ -205,10 +260,11 @@ class AdminTest : AppTest() {
         val home = logIn(admin = true)
         val listed = addMatch()
         val finished = addMatch(match(Matches.FINISHED))
-        home.rows(Matches.LISTED).row().hold()
+        // Each long press is consumed, so no click follows it
+        assertTrue(home.rows(Matches.LISTED).row().performLongClick())
         tapIn(R.id.tv_delete)
         assertFalse(read("matches/$listed").exists())
-        home.rows(Matches.FINISHED).row().hold()
+        assertTrue(home.rows(Matches.FINISHED).row().performLongClick())
         tapIn(R.id.tv_delete)
         assertFalse(read("matches/$finished").exists())
         assertEquals(0, home.rows(Matches.FINISHED).adapter!!.itemCount)

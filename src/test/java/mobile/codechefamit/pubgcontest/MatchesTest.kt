@@ -151,6 +151,36 @@ class MatchesTest : AppTest() {
     }
 
     @Test
+    fun joinIsRefusedWhenTheStoredBalanceFellBelowTheFee() {
+        val home = logIn(balance = 25)
+        val key = addMatch()
+        home.rows(Matches.LISTED).row().find<View>(R.id.tv_join).tap()
+        dialog().type(R.id.et_ign, "Ninja")
+        db.child("users/$uid/walletBalance").setValue(5)
+        idle()
+        dialog().findViewById<View>(R.id.tv_submit_ign).tap()
+
+        assertToast("Wallet Balance Insufficient!")
+        assertEquals(5L, read("users/$uid/walletBalance").value)
+        assertNull(read("matches/$key/players").value)
+    }
+
+    @Test
+    fun reusedListedRowShowsOnlyItsNewMatch() {
+        val home = logIn()
+        val full = addMatch(Matches.LISTED, "u2", "u3")
+        assertEquals("Match Full", home.rows(Matches.LISTED).row().text(R.id.tv_join))
+        db.child("matches/$full/matchType").setValue(Matches.FINISHED)
+        idle()
+        home.rows(Matches.LISTED)
+        addMatch(match(players = 3))
+        val row = home.rows(Matches.LISTED).row()
+        join(full, "u2", "Ghost", kills = 4)
+
+        assertEquals("0 / 3" to "Join", row.text(R.id.tv_attendees) to row.text(R.id.tv_join))
+    }
+
+    @Test
     fun matchDetailsShowTheMatchAndThePlayersIgns() {
         val home = logIn()
         val key = addMatch()
@@ -191,6 +221,9 @@ class MatchesTest : AppTest() {
         val key = addMatch(Matches.FINISHED, uid)
         val rows = home.rows(Matches.FINISHED)
         assertEquals(listOf("Joined", "Not Joined"), (0..1).map { rows.row(it).text(R.id.tv_join_status) })
+        val shown = ShadowDialog.getShownDialogs().size
+        rows.row(0).hold()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
 
         rows.row(0).tap()
         val intent = started()
@@ -216,6 +249,11 @@ class MatchesTest : AppTest() {
         db.child("matches/$key/winners/u2").setValue(Player(username = "ninja", ign = "Ninja", kills = 3))
         idle()
         assertEquals("1 Ninja 3 ₹ 15", winners.laidOut().row().line())
+
+        controller.pause().stop().destroy()
+        db.child("matches/$key/winners/u3").setValue(Player(username = "viper", ign = "Viper", kills = 2))
+        idle()
+        assertEquals(1, winners.adapter!!.itemCount)
     }
 
     private fun View.line() = listOf(R.id.tv_no, R.id.tv_player_name, R.id.tv_kills, R.id.tv_winnings).joinToString(" ") { text(it) }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.support.v4.app.Fragment
 import android.webkit.WebView
 import android.widget.ImageView
 import com.orhanobut.hawk.Hawk
@@ -16,6 +17,7 @@ import mobile.codechefamit.pubgcontest.activity.LoginActivity
 import mobile.codechefamit.pubgcontest.activity.WalletActivity
 import mobile.codechefamit.pubgcontest.activity.WebViewActivity
 import mobile.codechefamit.pubgcontest.fcm.MyFirebaseMessagingService
+import mobile.codechefamit.pubgcontest.fragment.MatchFragment
 import mobile.codechefamit.pubgcontest.fragment.MyAccountFragment
 import mobile.codechefamit.pubgcontest.models.Player
 import mobile.codechefamit.pubgcontest.utils.Matches
@@ -156,7 +158,41 @@ class WalletAccountTest : AppTest() {
         }
         tab.find<View>(R.id.cv_logout).tap()
         assertFalse(Hawk.contains("user"))
-        assertEquals(LoginActivity::class.java.name, nextClass())
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    @Test
+    fun tabViewsRecreatedByTheFragmentManager() {
+        val home = logIn()
+        finishedMatch("5", mapOf(uid to 3L))
+        val manager = home.supportFragmentManager
+        fun Fragment.detach() = manager.beginTransaction().detach(this).commitNow()
+        fun Fragment.attach() = manager.beginTransaction().attach(this).commitNow()
+        val account = manager.fragments.first { it is MyAccountFragment }
+        account.detach()
+        account.attach()
+        idle()
+        assertEquals("1" to "3", account.view!!.text(R.id.tv_matches_played) to account.view!!.text(R.id.tv_total_kills))
+
+        // The Join tab is left again before its first read returns
+        val listed = manager.fragments.first { it is MatchFragment }
+        listed.detach()
+        listed.attach()
+        listed.detach()
+        idle()
+    }
+
+    @Test
+    fun failedPictureUploadClosesTheLoader() {
+        val home = logIn()
+        File(app.filesDir, "firebase-storage").mkdirs()
+        File(app.filesDir, "firebase-storage/images").writeText("not a folder")
+        home.pickPicture(home.accountTab(), Color.RED)
+        until { toast() != null }
+        assertFalse(dialog().isShowing)
+        assertEquals("", read("users/$uid/picUrl").value)
     }
 
     @Test

@@ -62,6 +62,8 @@ class AddMatchActivity : AppCompatActivity() {
     private var version: Versions = Versions.TPP
     private var type: Types = Types.Solo
     private var date: Calendar? = null
+    // The stored banner in edit mode, kept when no new banner is shown at submit
+    private var bannerImage = ""
 
     /**
      * Codes that tell camera and gallery results apart; they must not equal the cropper's request
@@ -76,6 +78,8 @@ class AddMatchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_match)
         database = FirebaseDatabase.getInstance().reference
+        // The camera's file, when the activity was recreated while the camera was open
+        mCurrentPhotoPath = savedInstanceState?.getString("photo_path")
 
         // A match id in the extras switches the screen to edit mode for that node.
         matchKey = intent.extras?.getString("extra_match_id")
@@ -84,6 +88,11 @@ class AddMatchActivity : AppCompatActivity() {
         window.setBackgroundDrawableResource(R.color.colorBlackLight)
 
         setViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photo_path", mCurrentPhotoPath)
     }
 
     private fun getMatchDetails() {
@@ -116,6 +125,7 @@ class AddMatchActivity : AppCompatActivity() {
                     version = match.version
                     type = match.type
                     et_map.setText(match.map)
+                    bannerImage = match.bannerImage
                     if (match.bannerImage.isNotEmpty())
                         Picasso.get().load(match.bannerImage).into(iv_banner)
                 }
@@ -173,7 +183,8 @@ class AddMatchActivity : AppCompatActivity() {
                         version,
                         et_map.text.toString().trim(),
                         et_total_players.text.toString().toLong(),
-                        matchType = Matches.LISTED
+                        bannerImage,
+                        Matches.LISTED
                     )
                     createMatch(match)
                 }
@@ -227,18 +238,19 @@ class AddMatchActivity : AppCompatActivity() {
 
     private fun showDateTimePicker() {
         val currentDate = Calendar.getInstance()
-        // date is replaced with the current time before the dialogs open. Only date, hour and
+        // The picked time replaces date only once both dialogs are set. Only date, hour and
         // minute are overwritten, so seconds and milliseconds keep their values from this moment.
-        date = Calendar.getInstance()
+        val picked = Calendar.getInstance()
         DatePickerDialog(
             this,
             DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
-                date?.set(year, monthOfYear, dayOfMonth)
+                picked.set(year, monthOfYear, dayOfMonth)
                 TimePickerDialog(
                     this,
                     TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                        date?.set(Calendar.HOUR_OF_DAY, hourOfDay)
-                        date?.set(Calendar.MINUTE, minute)
+                        picked.set(Calendar.HOUR_OF_DAY, hourOfDay)
+                        picked.set(Calendar.MINUTE, minute)
+                        date = picked
                         et_time.text =
                             SimpleDateFormat(
                                 "dd/MM/yyyy 'at' hh:mm a",
@@ -326,7 +338,7 @@ class AddMatchActivity : AppCompatActivity() {
             try {
                 photoFile = createImageFile()
             } catch (ex: IOException) {
-
+                Toast.makeText(this, ex.message, Toast.LENGTH_LONG).show()
             }
             // A failed createImageFile() leaves photoFile null, so the camera is not started.
             if (photoFile != null) {
@@ -376,6 +388,7 @@ class AddMatchActivity : AppCompatActivity() {
         val picsRef: StorageReference = storageRef.child("images/$imageName")
         val uploadTask: UploadTask = picsRef.putBytes(data)
         uploadTask.addOnFailureListener {
+            PUBGContest.hideLoader(this@AddMatchActivity)
             Toast.makeText(this@AddMatchActivity, it.message, Toast.LENGTH_LONG).show()
         }.addOnSuccessListener {
             // The match is written only after the upload and the download URL lookup both succeed,
@@ -395,20 +408,27 @@ class AddMatchActivity : AppCompatActivity() {
                     Matches.LISTED
                 )
                 createMatch(match)
+            }.addOnFailureListener {
+                PUBGContest.hideLoader(this@AddMatchActivity)
+                Toast.makeText(this@AddMatchActivity, it.message, Toast.LENGTH_LONG).show()
             }
         }
     }
 
     fun createMatch(match: Match) {
 
-        // With no match id a new child key is generated under "matches"; in edit mode setValue
-        // replaces the whole existing node, so every field is rewritten from the form.
+        // With no match id a new child key is generated under "matches"; in edit mode only the
+        // form's fields are rewritten, so the match keeps its status, players and live details.
         val reference: DatabaseReference = if (matchKey == null)
             database.child("matches").push()
         else
             database.child("matches").child(matchKey!!)
 
-        reference.setValue(match)
+        (if (matchKey == null) reference.setValue(match) else reference.updateChildren(mapOf(
+            "title" to match.title, "time" to match.time, "winPrice" to match.winPrice,
+            "perKill" to match.perKill, "entryFee" to match.entryFee, "type" to match.type,
+            "version" to match.version, "map" to match.map, "totalPlayers" to match.totalPlayers,
+            "bannerImage" to match.bannerImage)))
             .addOnSuccessListener {
                 PUBGContest.hideLoader(this@AddMatchActivity)
                 this@AddMatchActivity.onBackPressed()

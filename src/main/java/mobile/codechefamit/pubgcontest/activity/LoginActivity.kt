@@ -60,10 +60,10 @@ class LoginActivity : AppCompatActivity() {
                         // `!!` relies on `currentUser` being set after a successful sign-in. The
                         // user record is read once, not watched.
                         database.child("users").child(auth.currentUser?.uid!!).addListenerForSingleValueEvent(object : ValueEventListener {
-                            // The loader is only hidden here; the user gets no message and stays
-                            // on this screen.
+                            // The user stays on this screen and is told why.
                             override fun onCancelled(p0: DatabaseError) {
                                 PUBGContest.hideLoader(this@LoginActivity)
+                                Toast.makeText(this@LoginActivity, p0.message, Toast.LENGTH_LONG).show()
                             }
 
                             override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.Toast
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -34,7 +35,7 @@ class MatchDetailsActivity : AppCompatActivity() {
     database = FirebaseDatabase.getInstance().reference
 
     // The layout stays hidden until a match loads, because only setViews shows it. If the match
-    // node is missing or the read is cancelled, the screen stays empty.
+    // node is missing or the read is cancelled, the screen stays empty; a cancelled read is toasted.
     ll_parent.visibility = View.GONE
 
     // The caller must pass the match id under "extra_match_id". It is used as a child key under
@@ -51,6 +52,7 @@ class MatchDetailsActivity : AppCompatActivity() {
     database.child("matches").child(matchId).addListenerForSingleValueEvent(object : ValueEventListener {
       override fun onCancelled(p0: DatabaseError) {
         PUBGContest.hideLoader(this@MatchDetailsActivity)
+        Toast.makeText(this@MatchDetailsActivity, p0.message, Toast.LENGTH_LONG).show()
       }
 
       override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -29,6 +29,9 @@ import mobile.codechefamit.pubgcontest.models.Player
 class MatchResultsActivity : AppCompatActivity() {
 
   private lateinit var database: DatabaseReference
+  // The live winners listener, with the location it was added to, removed with the screen
+  private var winnersRef: DatabaseReference? = null
+  private var winnersListener: ChildEventListener? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -42,6 +45,11 @@ class MatchResultsActivity : AppCompatActivity() {
     val matchId = intent.extras.getString("extra_match_id")
     getDetails(matchId)
     setToolbar()
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    winnersListener?.let { winnersRef?.removeEventListener(it) }
   }
 
   private fun setToolbar() {
@@ -101,7 +109,8 @@ class MatchResultsActivity : AppCompatActivity() {
 
         // onChildAdded fires once for each existing winner and again for each one added later. The
         // winners list therefore updates while the screen is open.
-        database.child("matches").child(matchId).child("winners").addChildEventListener(object : ChildEventListener {
+        winnersRef = database.child("matches").child(matchId).child("winners")
+        winnersListener = winnersRef!!.addChildEventListener(object : ChildEventListener {
           override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
             val player: Player? = dataSnapshot.getValue(Player::class.java)
             player?.let {

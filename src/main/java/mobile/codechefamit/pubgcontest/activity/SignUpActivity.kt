@@ -59,6 +59,8 @@ class SignUpActivity : AppCompatActivity() {
                             .equalTo(username)
                             .addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onCancelled(databaseError: DatabaseError) {
+                                    PUBGContest.hideLoader(this@SignUpActivity)
+                                    Toast.makeText(this@SignUpActivity, databaseError.message, Toast.LENGTH_LONG).show()
                                 }
 
                                 // Any match means the username is taken; only the other path

@@ -93,13 +93,13 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
         database.child("users").child(auth.currentUser?.uid ?: throw  NullPointerException()).child("walletBalance")
             .runTransaction(object : Transaction.Handler {
                 override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
-                    Toast.makeText(this@WalletActivity, "Payment Success.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@WalletActivity, error?.message ?: "Payment Success.", Toast.LENGTH_LONG).show()
                     findViewById<LatoSemiBoldEditText>(R.id.et_amt).setText("")
                     PUBGContest.hideLoader(this@WalletActivity)
                 }
 
                 override fun doTransaction(p0: MutableData): Transaction.Result {
-                    p0.value = "${p0.value}".toLong() + amt
+                    p0.value = (p0.value?.toString()?.toLong() ?: return Transaction.success(p0)) + amt
                     return Transaction.success(p0)
                 }
             })

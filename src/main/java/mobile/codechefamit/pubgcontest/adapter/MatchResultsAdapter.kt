@@ -125,7 +125,7 @@ class MatchResultsAdapter(
                                     // The local copy is changed only after the database write
                                     // succeeds. Sorting afterwards moves the player and renumbers
                                     // the ranks.
-                                    list[adapterPosition].kills = kills
+                                    data.kills = kills
                                     sort()
                                     Toast.makeText(context, "Kills changed!", Toast.LENGTH_LONG).show()
                                 }

@@ -95,9 +95,22 @@ class MatchesAdapter(
         notifyDataSetChanged()
     }
 
+    override fun onViewRecycled(holder: ViewHolder) {
+        holder.removePlayersListener()
+    }
+
     inner class ViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView),LayoutContainer {
+        // The live players listener of the listed match this row shows
+        private var playersRef: DatabaseReference? = null
+        private var playersListener: ValueEventListener? = null
+
+        fun removePlayersListener() {
+            playersListener?.let { playersRef?.removeEventListener(it) }
+            playersListener = null
+        }
 
         fun bind(data: Match, key: String) {
+            removePlayersListener()
             containerView.ll_roomDetails.visibility = View.GONE
             if (data.bannerImage.isNotEmpty()) {
                 Picasso.get()
@@ -106,6 +119,9 @@ class MatchesAdapter(
                     .centerCrop()
                     .into(containerView.iv_banner)
                 containerView.iv_banner.visibility = View.VISIBLE
+            } else {
+                Picasso.get().cancelRequest(containerView.iv_banner)
+                containerView.iv_banner.visibility = View.GONE
             }
             containerView.tv_title.text = data.title
             containerView.tv_time.text =
@@ -162,7 +178,7 @@ class MatchesAdapter(
                                 }
                             }).show()
 
-                            false
+                            true
                         }
                     }
 
@@ -177,9 +193,14 @@ class MatchesAdapter(
                     containerView.ll_result.visibility = View.GONE
                     containerView.pb_join.max = data.totalPlayers.toInt()
 
+                    // A row shown before for another match starts from the layout's Join, and only
+                    // join checks of this match, while it is not full, reach it
+                    containerView.tv_join.text = "Join"
+                    containerView.tv_join.setOnClickListener(null)
+                    containerView.tag = key
                     var totalJoined = 0
-                    database.child("matches").child(key)
-                        .child("players").addValueEventListener(object : ValueEventListener {
+                    playersRef = database.child("matches").child(key).child("players")
+                    playersListener = playersRef!!.addValueEventListener(object : ValueEventListener {
                             override fun onDataChange(list: DataSnapshot) {
                                 if (list.exists()) {
                                     totalJoined =
@@ -187,6 +208,7 @@ class MatchesAdapter(
                                     containerView.pb_join.progress = totalJoined
                                     containerView.tv_attendees.text = "$totalJoined / ${data.totalPlayers}"
                                     if (totalJoined.toLong() == data.totalPlayers) {
+                                        containerView.tag = null
                                         containerView.tv_join.setOnClickListener(null)
                                         containerView.tv_join.text = context.getString(R.string.match_full)
                                     } else {
@@ -228,7 +250,7 @@ class MatchesAdapter(
 
                             })
                                 .show()
-                            false
+                            true
                         }
                     }
 
@@ -281,7 +303,7 @@ class MatchesAdapter(
                 }
 
                 Matches.FINISHED -> {
-                    containerView.setOnLongClickListener {
+                    if (user.isAdmin) containerView.setOnLongClickListener {
 
                         StartMatchDialog(context, object : StartMatchListener {
                             override fun onDeleteClicked() {
@@ -307,7 +329,7 @@ class MatchesAdapter(
                             ) {
                             }
                         },true).show()
-                        false
+                        true
                     }
 
                     containerView.ll_listed.visibility = View.GONE
@@ -358,6 +380,7 @@ class MatchesAdapter(
             .child(auth.currentUser?.uid!!)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(da: DataSnapshot) {
+                    if (containerView?.tag != key) return
 
                     if (da.exists()) {
                         containerView?.findViewById<TextView>(R.id.tv_join)?.text =
@@ -377,8 +400,11 @@ class MatchesAdapter(
                                             .child("walletBalance")
                                             .runTransaction(object : Transaction.Handler {
                                                 override fun doTransaction(mutableData: MutableData): Transaction.Result {
-                                                    mutableData.value =
-                                                        mutableData.value.toString().toLong() - match.entryFee.toLong()
+                                                    // With no balance known yet, the run is retried with the stored one
+                                                    val balance = mutableData.value?.toString()?.toLong()
+                                                        ?: return Transaction.success(mutableData)
+                                                    if (balance < match.entryFee.toLong()) return Transaction.abort()
+                                                    mutableData.value = balance - match.entryFee.toLong()
                                                     return Transaction.success(
                                                         mutableData
                                                     )
@@ -389,6 +415,11 @@ class MatchesAdapter(
                                                     committed: Boolean,
                                                     dataSnapshot: DataSnapshot?
                                                 ) {
+                                                    // Only a paid fee registers the player
+                                                    if (databaseError != null || !committed) {
+                                                        Toast.makeText(context, databaseError?.message ?: "Wallet Balance Insufficient!", Toast.LENGTH_LONG).show()
+                                                        return
+                                                    }
                                                     database
                                                         .child("matches")
                                                         .child(key)

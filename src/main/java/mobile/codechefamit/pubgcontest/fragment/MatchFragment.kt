@@ -101,11 +101,11 @@ class MatchFragment : Fragment() {
                                                             p1: Boolean,
                                                             p2: DataSnapshot?
                                                         ) {
-                                                            Toast.makeText(homeActivity, "Balance Added Successfully!", Toast.LENGTH_LONG).show()
+                                                            Toast.makeText(homeActivity, p0?.message ?: "Balance Added Successfully!", Toast.LENGTH_LONG).show()
                                                         }
 
                                                         override fun doTransaction(mutableData: MutableData): Transaction.Result {
-                                                            val mData = mutableData.value.toString().toLong()
+                                                            val mData = mutableData.value?.toString()?.toLong() ?: return Transaction.success(mutableData)
                                                             mutableData.value = (mData+balance)
                                                             return Transaction.success(mutableData)
                                                         }
@@ -142,7 +142,7 @@ class MatchFragment : Fragment() {
 
             override fun onDataChange(data: DataSnapshot) {
                 if(!data.exists()) {
-                    view!!.mkl.visibility = View.GONE
+                    view?.mkl?.visibility = View.GONE
                 }
             }
 

@@ -91,7 +91,14 @@ class MyAccountFragment : Fragment() {
         auth = FirebaseAuth.getInstance()
         // A user must already be stored under "user" in Hawk; onViewCreated reads it right away.
         user = Hawk.get("user")
+        // The camera's file, when the fragment was recreated while the camera was open
+        savedInstanceState?.getString("photo_path")?.let { mCurrentPhotoPath = it }
         return inflater.inflate(R.layout.fragment_account, container, false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photo_path", mCurrentPhotoPath)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -141,7 +148,11 @@ class MyAccountFragment : Fragment() {
             }
         })
 
-        // Only matches whose matchType equals the FINISHED name count toward the stats.
+        // Only matches whose matchType equals the FINISHED name count toward the stats; a new view's
+        // listener counts them all again from zero.
+        totalMatches = 0
+        totalKills = 0
+        totalAmount = 0
         finishedQuery = database.child("matches").orderByChild("matchType").equalTo(Matches.FINISHED.name)
         finishedListener = finishedQuery.addChildEventListener(object : ChildEventListener {
                     // Fires once for every finished match already stored and again for each one
@@ -203,6 +214,7 @@ class MyAccountFragment : Fragment() {
             val photoFile = try {
                 createImageFile()
             } catch (ex: IOException) {
+                Toast.makeText(homeActivity, ex.message, Toast.LENGTH_LONG).show()
                 null
             }
 
@@ -233,7 +245,7 @@ class MyAccountFragment : Fragment() {
                         }
 
                         override fun onError(e: Exception?) {
-
+                            Toast.makeText(homeActivity, e?.message, Toast.LENGTH_LONG).show()
                         }
                     })
                 }
@@ -285,6 +297,7 @@ class MyAccountFragment : Fragment() {
         val mountainImagesRef = storageRef.child("images/" + getRandomString() + ".jpg")
         val uploadTask = mountainImagesRef.putBytes(data)
         uploadTask.addOnFailureListener { exception ->
+            PUBGContest.hideLoader(homeActivity)
             Toast.makeText(homeActivity, exception.message, Toast.LENGTH_LONG).show()
         }.addOnSuccessListener { taskSnapshot ->
             taskSnapshot.storage.downloadUrl.addOnSuccessListener { it ->
@@ -327,6 +340,9 @@ class MyAccountFragment : Fragment() {
                 // Called once the download URL is known, without waiting for the database writes
                 // above to complete.
                 PUBGContest.hideLoader(homeActivity)
+            }.addOnFailureListener { exception ->
+                PUBGContest.hideLoader(homeActivity)
+                Toast.makeText(homeActivity, exception.message, Toast.LENGTH_LONG).show()
             }
         }
     }
