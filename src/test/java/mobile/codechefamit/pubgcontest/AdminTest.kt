@@ -1,6 +1,5 @@
 package mobile.codechefamit.pubgcontest
 
-import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -33,7 +32,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import com.theartofdev.edmodo.cropper.CropImage
-import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.text.SimpleDateFormat
@@ -145,9 +143,6 @@ class AdminTest : AppTest() {
         assertEquals("Miramar Night", home.rows(Matches.LISTED).row().text(R.id.tv_title))
     }
 
-    private fun grantPicturePermissions() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     /** A filled form whose banner shows a picked gallery image. */
     private fun formWithBanner(): AddMatchActivity {
         val form = logIn(admin = true).openAddMatch()
@@ -173,8 +168,7 @@ class AdminTest : AppTest() {
     @Test
     fun failedBannerUploadClosesTheLoaderAndWritesNothing() {
         val form = formWithBanner()
-        File(app.filesDir, "firebase-storage").mkdirs()
-        File(app.filesDir, "firebase-storage/images").writeText("not a folder")
+        failUploads()
         form.tap(R.id.tv_submit)
         assertFalse(dialog().isShowing)
         assertNotNull(toast())

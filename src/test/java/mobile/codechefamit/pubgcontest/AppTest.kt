@@ -1,5 +1,6 @@
 package mobile.codechefamit.pubgcontest
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
@@ -157,6 +158,15 @@ abstract class AppTest {
         layout(0, 0, 480, 2000)
         idle()
         return this
+    }
+
+    fun grantPicturePermissions() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** Makes the storage stand-in's uploads to images/ fail: a file stands where that folder goes. */
+    fun failUploads() {
+        File(app.filesDir, "firebase-storage").mkdirs()
+        File(app.filesDir, "firebase-storage/images").writeText("not a folder")
     }
 
     /** Picks [image] in the camera-or-gallery dialog's Gallery, then runs the cropper that follows. */

@@ -1,6 +1,5 @@
 package mobile.codechefamit.pubgcontest
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -49,8 +48,7 @@ class WalletAccountTest : AppTest() {
     }
 
     private fun HomeActivity.pickPicture(tab: View, color: Int) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        grantPicturePermissions()
         tab.find<View>(R.id.iv_edit).tap()
         pickFromGallery(Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
     }
@@ -187,8 +185,7 @@ class WalletAccountTest : AppTest() {
     @Test
     fun failedPictureUploadClosesTheLoader() {
         val home = logIn()
-        File(app.filesDir, "firebase-storage").mkdirs()
-        File(app.filesDir, "firebase-storage/images").writeText("not a folder")
+        failUploads()
         home.pickPicture(home.accountTab(), Color.RED)
         until { toast() != null }
         assertFalse(dialog().isShowing)
