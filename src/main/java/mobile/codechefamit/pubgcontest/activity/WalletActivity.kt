@@ -65,7 +65,7 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
         }
 
         //Set wallet balance
-        balanceRef = database.child("users").child(auth.currentUser?.uid ?: throw  NullPointerException()).child("walletBalance")
+        balanceRef = database.child("users").child(auth.currentUser?.uid!!).child("walletBalance")
         balanceListener = balanceRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
 
@@ -90,7 +90,7 @@ class WalletActivity : AppCompatActivity(), PaymentResultListener {
 
     override fun onPaymentSuccess(p0: String?) {
         PUBGContest.showLoader(this)
-        database.child("users").child(auth.currentUser?.uid ?: throw  NullPointerException()).child("walletBalance")
+        database.child("users").child(auth.currentUser?.uid!!).child("walletBalance")
             .runTransaction(object : Transaction.Handler {
                 override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
                     Toast.makeText(this@WalletActivity, error?.message ?: "Payment Success.", Toast.LENGTH_LONG).show()

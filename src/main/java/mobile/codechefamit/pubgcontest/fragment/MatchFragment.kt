@@ -8,7 +8,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import android.widget.Toast
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -69,7 +68,7 @@ class MatchFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = MatchesAdapter(homeActivity, type, ArrayList(), ArrayList())
-        this.view!!.rv_matches.layoutManager = LinearLayoutManager(homeActivity, LinearLayout.VERTICAL, false)
+        this.view!!.rv_matches.layoutManager = LinearLayoutManager(homeActivity, LinearLayoutManager.VERTICAL, false)
         this.view!!.rv_matches.adapter = adapter
         adapter.notifyDataSetChanged()
 

@@ -2,6 +2,7 @@ package mobile.codechefamit.pubgcontest.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -25,7 +26,7 @@ class AddBalanceDialog(context: Context, private var listener: AddBalanceListene
         window!!.attributes = layoutParams
         // The transparent background shows only the layout's own drawing, not the default dialog
         // frame.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         findViewById<LatoBoldTextView>(R.id.tv_submit_balance).setOnClickListener {
             // On failed verification the dialog stays open so the input can be corrected.

@@ -2,6 +2,7 @@ package mobile.codechefamit.pubgcontest.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -24,7 +25,7 @@ class AddDialog(context: Context, private var listener: AddListener) : Dialog(co
         val layoutParams = window!!.attributes
         window!!.attributes = layoutParams
         // A transparent background lets the layout define the visible shape.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         tv_add_match.setOnClickListener {
             listener.onAddMatch()

@@ -2,6 +2,7 @@ package mobile.codechefamit.pubgcontest.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -21,7 +22,7 @@ class CameraGalleryDialog(context: Context, private var listener: CameraGalleryL
         val layoutParams = window!!.attributes
         window!!.attributes = layoutParams
         // A transparent background lets the layout define the visible shape.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         findViewById<LatoBoldTextView>(R.id.tv_camera).setOnClickListener {
             listener.onCameraClicked()

@@ -2,6 +2,7 @@ package mobile.codechefamit.pubgcontest.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -25,7 +26,7 @@ class ChangeKillsDialog(context: Context, private val player: Player, private va
         setContentView(R.layout.dialog_change_kills)
         val layoutParams = window!!.attributes
         window!!.attributes = layoutParams
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         et_kills.setText(player.kills.toString())
         // Places the caret at the end, so typing appends to the prefilled count.

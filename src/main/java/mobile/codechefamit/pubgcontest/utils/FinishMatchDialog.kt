@@ -20,7 +20,7 @@ class FinishMatchDialog(context: Context, private var listener: FinishMatchListe
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_match_stop)
 
-        val lp = window?.attributes ?: throw NullPointerException()
+        val lp = window!!.attributes
 
         window?.attributes = lp
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

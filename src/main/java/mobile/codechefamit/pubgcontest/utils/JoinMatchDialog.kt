@@ -19,7 +19,7 @@ class JoinMatchDialog(context: Context, private var listener: JoinMatchListener)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_ign)
 
-        val lp = window?.attributes ?: throw NullPointerException()
+        val lp = window!!.attributes
 
         window?.attributes = lp
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -19,8 +19,8 @@ class Loading {
     fun show(activity: Activity) {
         iActivity = activity
 
-        dialog = Dialog(iActivity as Activity)
-        val inflater = iActivity?.layoutInflater ?: throw NullPointerException()
+        dialog = Dialog(activity)
+        val inflater = activity.layoutInflater
         val layout = inflater.inflate(R.layout.dialog_loader, null)
 
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -31,7 +31,7 @@ class Loading {
         // at its default.
         dialog?.setCanceledOnTouchOutside(false)
 
-        if(!(dialog?.isShowing ?: throw NullPointerException()))
+        if (!dialog!!.isShowing)
             dialog?.show()
     }
 

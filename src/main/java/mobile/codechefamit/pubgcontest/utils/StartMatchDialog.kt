@@ -20,7 +20,7 @@ class StartMatchDialog(context: Context, private var listener: StartMatchListene
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_match_status)
 
-        val lp = window?.attributes ?: throw NullPointerException()
+        val lp = window!!.attributes
 
         window?.attributes = lp
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

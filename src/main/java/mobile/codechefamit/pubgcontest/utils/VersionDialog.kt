@@ -2,6 +2,7 @@ package mobile.codechefamit.pubgcontest.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -19,7 +20,7 @@ class VersionDialog(context: Context, private var listener: VersionListener) : D
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_version)
         // A transparent background lets the layout define the visible shape.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         mapOf(R.id.tv_tpp to Versions.TPP, R.id.tv_fpp to Versions.FPP)
             .forEach { (id, version) ->
