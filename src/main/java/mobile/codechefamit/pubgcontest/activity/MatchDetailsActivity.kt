@@ -65,14 +65,14 @@ class MatchDetailsActivity : AppCompatActivity() {
           val players: Iterable<DataSnapshot> = dataSnapshot.child("players").children
           // The array is sized from childrenCount, and slots fill in iteration order. A player
           // that maps to null still fills a slot, shown as the text null.
-          val ss = arrayOfNulls<String>(dataSnapshot.child("players").childrenCount.toInt())
+          val igns = arrayOfNulls<String>(dataSnapshot.child("players").childrenCount.toInt())
           var i = 0
           for (player in players) {
             val p = player.getValue(Player::class.java)
-            ss[i] = "\u2022 ${p?.ign}"
+            igns[i] = "\u2022 ${p?.ign}"
             i++
           }
-          val arrayAdapter : ArrayAdapter<String> = ArrayAdapter(this@MatchDetailsActivity, R.layout.list_item, android.R.id.text1, ss)
+          val arrayAdapter : ArrayAdapter<String> = ArrayAdapter(this@MatchDetailsActivity, R.layout.list_item, android.R.id.text1, igns)
           listView.adapter = arrayAdapter
           // The height is measured from the adapter's rows, so this must run after the adapter is
           // assigned.

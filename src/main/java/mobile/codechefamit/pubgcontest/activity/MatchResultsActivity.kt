@@ -93,10 +93,10 @@ class MatchResultsActivity : AppCompatActivity() {
         }
         // Both adapters get the same match key and per-kill amount. The last flag is false for
         // full results and true for winners.
-        val arrayAdapter = MatchResultsAdapter(this@MatchResultsActivity, resultPlayers, dataSnapshot.key!!, value!!.perKill.toInt(), false)
-        rv_full_results.adapter = arrayAdapter
+        val fullResultsAdapter = MatchResultsAdapter(this@MatchResultsActivity, resultPlayers, dataSnapshot.key!!, value!!.perKill.toInt(), false)
+        rv_full_results.adapter = fullResultsAdapter
         rv_full_results.layoutManager = LinearLayoutManager(this@MatchResultsActivity, LinearLayoutManager.VERTICAL, false)
-        arrayAdapter.notifyDataSetChanged()
+        fullResultsAdapter.notifyDataSetChanged()
 
 
 
@@ -105,7 +105,7 @@ class MatchResultsActivity : AppCompatActivity() {
         val winnerAdapter = MatchResultsAdapter(this@MatchResultsActivity, winners, dataSnapshot.key!!, value.perKill.toInt(), true)
         rv_winners.adapter = winnerAdapter
         rv_winners.layoutManager = LinearLayoutManager(this@MatchResultsActivity, LinearLayoutManager.VERTICAL, false)
-        arrayAdapter.notifyDataSetChanged()
+        fullResultsAdapter.notifyDataSetChanged()
 
         // onChildAdded fires once for each existing winner and again for each one added later. The
         // winners list therefore updates while the screen is open.

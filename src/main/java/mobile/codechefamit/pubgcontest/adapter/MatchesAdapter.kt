@@ -201,10 +201,10 @@ class MatchesAdapter(
                     var totalJoined = 0
                     playersRef = database.child("matches").child(key).child("players")
                     playersListener = playersRef!!.addValueEventListener(object : ValueEventListener {
-                            override fun onDataChange(list: DataSnapshot) {
-                                if (list.exists()) {
+                            override fun onDataChange(players: DataSnapshot) {
+                                if (players.exists()) {
                                     totalJoined =
-                                        list.children.count()
+                                        players.children.count()
                                     containerView.pb_join.progress = totalJoined
                                     containerView.tv_attendees.text = "$totalJoined / ${data.totalPlayers}"
                                     if (totalJoined.toLong() == data.totalPlayers) {
@@ -352,8 +352,8 @@ class MatchesAdapter(
                         .child("players")
                         .child(auth.currentUser?.uid!!)
                         .addListenerForSingleValueEvent(object : ValueEventListener {
-                            override fun onDataChange(da: DataSnapshot) {
-                                if (da.exists()) {
+                            override fun onDataChange(playerSnapshot: DataSnapshot) {
+                                if (playerSnapshot.exists()) {
                                     containerView.tv_join_status.text =
                                         context.getString(R.string.joined)
                                 } else {
@@ -379,10 +379,10 @@ class MatchesAdapter(
             .child("players")
             .child(auth.currentUser?.uid!!)
             .addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(da: DataSnapshot) {
+                override fun onDataChange(playerSnapshot: DataSnapshot) {
                     if (containerView?.tag != key) return
 
-                    if (da.exists()) {
+                    if (playerSnapshot.exists()) {
                         containerView?.findViewById<TextView>(R.id.tv_join)?.text =
                             context.getString(R.string.joined)
                     } else {

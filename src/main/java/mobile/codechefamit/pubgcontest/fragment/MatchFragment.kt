@@ -104,8 +104,8 @@ class MatchFragment : Fragment() {
                                                         }
 
                                                         override fun doTransaction(mutableData: MutableData): Transaction.Result {
-                                                            val mData = mutableData.value?.toString()?.toLong() ?: return Transaction.success(mutableData)
-                                                            mutableData.value = (mData+balance)
+                                                            val currentBalance = mutableData.value?.toString()?.toLong() ?: return Transaction.success(mutableData)
+                                                            mutableData.value = (currentBalance+balance)
                                                             return Transaction.success(mutableData)
                                                         }
 

@@ -294,8 +294,8 @@ class MyAccountFragment : Fragment() {
         val data = baos.toByteArray()
         // A random name keeps each upload from overwriting an earlier one; the old file is removed
         // through the stored "deleteFile" path instead.
-        val mountainImagesRef = storageRef.child("images/" + getRandomString() + ".jpg")
-        val uploadTask = mountainImagesRef.putBytes(data)
+        val picsRef = storageRef.child("images/" + getRandomString() + ".jpg")
+        val uploadTask = picsRef.putBytes(data)
         uploadTask.addOnFailureListener { exception ->
             PUBGContest.hideLoader(homeActivity)
             Toast.makeText(homeActivity, exception.message, Toast.LENGTH_LONG).show()
