@@ -12,13 +12,10 @@ import mobile.codechefamit.pubgcontest.R
  */
 class Loading {
 
-    private var iActivity: Activity? = null
     private var dialog: Dialog? = null
 
 
     fun show(activity: Activity) {
-        iActivity = activity
-
         dialog = Dialog(activity)
         val inflater = activity.layoutInflater
         val layout = inflater.inflate(R.layout.dialog_loader, null)
@@ -36,8 +33,6 @@ class Loading {
     }
 
     fun hide(activity: Activity) {
-        iActivity = activity
-
         // Does nothing if show was never called.
         if (dialog != null) {
             if (dialog!!.isShowing)
